@@ -1,8 +1,8 @@
 package digital.cama.kiosk;
 
 public final class BuildConfig {
-    public static final String FLAVOR = "kiosk";
-    public static final String ROLE = "kiosk";
+    public static final String FLAVOR = "${role}";
+    public static final String ROLE = "${role}";
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "digital.cama.kiosk.order";
     public static final String BUILD_TYPE = "release";
