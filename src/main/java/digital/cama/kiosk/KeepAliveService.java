@@ -114,13 +114,15 @@ public class KeepAliveService extends Service {
             if (lm == null) lm = (LocationManager) getSystemService(LOCATION_SERVICE);
             lm.removeUpdates(listener);
             // GPS la ~5 s / 10 m, rețeaua la ~10 s / 25 m.
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean net = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (gps)
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, listener,
                         Looper.getMainLooper());
-            if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            if (net)
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 25, listener,
                         Looper.getMainLooper());
-            tracking = true;
+            if (!(tracking = gps || net)) foreground(false);
         } catch (Exception ignored) {}
     }
 

@@ -115,11 +115,12 @@ public final class LocalBridge {
         pool.execute(() -> {
             int code = 0;
             String resp = "";
+            HttpURLConnection c = null;
             try {
                 Uri u = Uri.parse(url);
                 if (!"http".equals(u.getScheme()) || !isLocal(u.getHost()))
                     throw new IllegalArgumentException("adresă");
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 int to = Math.max(500, Math.min(timeoutMs, 10000));
                 c.setConnectTimeout(to); c.setReadTimeout(to);
                 c.setRequestMethod("POST".equalsIgnoreCase(method) ? "POST" : "GET");
@@ -145,10 +146,9 @@ public final class LocalBridge {
                     is.close();
                     resp = bb.toString("UTF-8");
                 }
-                c.disconnect();
             } catch (Exception e) {
                 code = 0; resp = "";
-            }
+            } finally { if (c != null) c.disconnect(); }
             final String fid = id, fb = resp + "";
             final int fc = code;
             String js = "window.__camaLocal&&window.__camaLocal("
@@ -162,7 +162,7 @@ public final class LocalBridge {
 
     /** Only the LAN / loopback — not an open proxy. */
     private static boolean isLocal(String h) {
-        if (h == null) return false;
+        if (h == null || !h.matches("\\d+(\\.\\d+){3}")) return false;
         if (h.equals("127.0.0.1") || h.startsWith("192.168.") || h.startsWith("10.")) return true;
         if (h.startsWith("172.")) {
             try {
