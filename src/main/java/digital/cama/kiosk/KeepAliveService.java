@@ -58,7 +58,7 @@ public class KeepAliveService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         OrderAlert.createChannels(this);
-        if (foreground(false) == false) { stopSelf(); return; }
+        if (!foreground(false)) { stopSelf(); return; }
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cama:counter");

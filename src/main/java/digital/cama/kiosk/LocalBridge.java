@@ -149,11 +149,9 @@ public final class LocalBridge {
             } catch (Exception e) {
                 code = 0; resp = "";
             } finally { if (c != null) c.disconnect(); }
-            final String fid = id, fb = resp + "";
-            final int fc = code;
             String js = "window.__camaLocal&&window.__camaLocal("
-                    + JSONObject.quote(fid) + "," + fc + ","
-                    + JSONObject.quote(fb) + ")";
+                    + JSONObject.quote(id) + "," + code + ","
+                    + JSONObject.quote(resp) + ")";
             web.post(() -> {
                 try { web.evaluateJavascript(js, null); } catch (Exception ignored) {}
             });
