@@ -35,7 +35,7 @@ public class KeepAliveService extends Service {
         try {
             Intent i = new Intent(c, KeepAliveService.class)
                     .setAction(on ? ACTION_TRACK_ON : ACTION_TRACK_OFF);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception ignored) {}
     }
@@ -44,7 +44,7 @@ public class KeepAliveService extends Service {
     static void start(Context c) {
         try {
             Intent i = new Intent(c, KeepAliveService.class);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception ignored) {}
     }
@@ -71,7 +71,7 @@ public class KeepAliveService extends Service {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         String txt;
         if (!isCourier()) txt = "Primește comenzile și când tableta e în altă aplicație";
@@ -81,11 +81,11 @@ public class KeepAliveService extends Service {
                 .setContentTitle(getString(R.string.app_name)).setContentText(txt)
                 .setContentIntent(pi).setOngoing(true).build();
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                         | (withLocation ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
                 startForeground(NOTIF_ID, n, type);
-            } else if (withLocation && Build.VERSION.SDK_INT >= 29) {
+            } else if (withLocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {

@@ -37,12 +37,12 @@ public class MainActivity extends Activity {
     /** Permisiunile de care au nevoie sarcinile rolului, cerute o dată. */
     private void askPermissions() {
         List<String> need = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) need.add(POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) need.add(POST_NOTIFICATIONS);
         if (KeepAliveService.isCourier()) {
             need.add(ACCESS_FINE_LOCATION);
             need.add(ACCESS_COARSE_LOCATION);
         }
-        if ("counter".equals(BuildConfig.ROLE) && Build.VERSION.SDK_INT >= 31)
+        if ("counter".equals(BuildConfig.ROLE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             need.add(BLUETOOTH_CONNECT);
         need.removeIf(p -> checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
         if (!need.isEmpty()) requestPermissions(need.toArray(new String[0]), 1);

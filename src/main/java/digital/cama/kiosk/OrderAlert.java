@@ -33,7 +33,7 @@ final class OrderAlert {
     }
 
     static void createChannels(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel(KeepAliveService.CHANNEL,
                 "Serviciu activ", NotificationManager.IMPORTANCE_LOW));
@@ -50,7 +50,7 @@ final class OrderAlert {
         Intent open = new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(ctx, 1, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
         Notification n = b.setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Comandă nouă").setContentText("Comanda " + orderCode)
